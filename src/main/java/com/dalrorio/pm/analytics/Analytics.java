@@ -1,0 +1,95 @@
+package com.dalrorio.pm.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.dalrorio.pm.util.AppInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Analytics {
+
+	/**
+	 * The settings are applied before the final call so that they are in place before it runs.
+	 * Calling getDeviceId2 may touch settings, storage and the telephony service.
+	 */
+	public static void start(Context context) {
+		Analytics.setCaptureUncaughtExceptions(false);
+		Analytics.setReportLocation(false);
+		Analytics.setLogEnabled(true);
+		Analytics.setLogLevel(Log.VERBOSE);
+		Analytics.setVersionName(AppInfo.getVersionName(context));
+		Analytics.setUserId(DeviceIdHelper.getDeviceId2(context));
+		Analytics.setContinueSession(true);
+		com.flurry.android.a.a(context, "YOUR_FLURRY_API_KEY");
+	}
+
+	/**
+	 * Each call rebuilds the map and calls getDeviceId2 again, which can repeat settings or file
+	 * access.
+	 */
+	public static Map<String, String> buildCommonParams(Context context) {
+		Map<String, String> params = new HashMap<String, String>();
+		// "conutry" and "language" both receive the same locale value. The key spelling is kept as
+		// it stands, because receivers match on it.
+		params.put("conutry", AppInfo.getLocale());
+		params.put("channel", "1");
+		params.put("deviceId", DeviceIdHelper.getDeviceId2(context));
+		params.put("version", AppInfo.getVersionName(context));
+		params.put("language", AppInfo.getLocale());
+		return params;
+	}
+
+	public static void startSession(Context context) {
+		com.flurry.android.a.a(context);
+	}
+
+	public static void endSession(Context context) {
+		com.flurry.android.a.b(context);
+	}
+
+	public static void logEvent(Context context, String event) {
+		com.flurry.android.a.a(event, buildCommonParams(context));
+	}
+
+	public static void logEventWithStatus(Context context, String event, boolean success) {
+		Map<String, String> params = buildCommonParams(context);
+		if (success) {
+			// A success is reported as status "0" and a failure as "1".
+			params.put("status", "0");
+		} else {
+			params.put("status", "1");
+		}
+		com.flurry.android.a.a(event, params);
+
+	}
+
+	public static void setLogEnabled(boolean enabled) {
+		com.flurry.android.a.d(enabled);
+	}
+
+	public static void setCaptureUncaughtExceptions(boolean enabled) {
+		com.flurry.android.a.a(enabled);
+	}
+
+	public static void setContinueSession(boolean enabled) {
+		com.flurry.android.a.b(enabled);
+	}
+
+	public static void setUserId(String userId) {
+		com.flurry.android.a.b(userId);
+	}
+
+	public static void setLogLevel(int logLevel) {
+		com.flurry.android.a.a(logLevel);
+	}
+
+	public static void setReportLocation(boolean enabled) {
+		com.flurry.android.a.c(enabled);
+	}
+
+	public static void setVersionName(String versionName) {
+		com.flurry.android.a.a(versionName);
+	}
+}

@@ -1,0 +1,8 @@
+package com.dalrorio.pm.model;
+
+public class AppInfo {
+	public String name="";
+	public String value="";
+	public String label="";
+	public int version;
+}

@@ -1,0 +1,15 @@
+package com.dalrorio.pm.util;
+
+/**
+ * Every method here discards its message; nothing is written anywhere.
+ */
+public class Logger {	
+	public static void logInfo(String e){
+	}
+	
+	public static void logWarn(String e) {
+	}
+	
+	public static void logError(String e){
+	}
+}
