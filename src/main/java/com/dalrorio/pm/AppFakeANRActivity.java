@@ -8,9 +8,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.dalrorio.pm.analytics.Analytics;
-import com.dalrorio.pm.data.AppInfoProvider;
+import com.dalrorio.pm.db.AppInfoProvider;
 import com.dalrorio.pm.model.AppInfo;
-import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.view.AnrDialog;
 
 /**
@@ -38,15 +37,15 @@ public class AppFakeANRActivity extends BaseActivity {
 		// getExtras() is not null-checked, so callers must always start this activity with the
 		// "pkg_name" extra.
 		packageName = getIntent().getExtras().getString("pkg_name");
-		appLabel = PmUtils.getAppLabel(packageName, this);
+		appLabel = com.dalrorio.pm.util.AppInfo.getAppLabel(packageName, this);
 		// The dialog is shown right away. The background image loads on a worker thread because
 		// decodeBitmap may be slow.
 		showAnrDialog();
 		new Thread(){
 			public void run() {
 				AppInfo appInfo = AppInfoProvider.getInstance(getApplicationContext()).getAppInfo(packageName);
-				if(appInfo != null && !TextUtils.isEmpty(appInfo.imageUrl)){
-					final Bitmap bitmap = PmUtils.decodeBitmap(appInfo.imageUrl);
+				if(appInfo != null && !TextUtils.isEmpty(appInfo.fakePhotoPath)){
+					final Bitmap bitmap = com.dalrorio.pm.util.AppInfo.decodeBitmapFile(appInfo.fakePhotoPath);
 					if(bitmap != null){
 						// This skips posting to the UI once the activity is finishing. A finish
 						// that happens after this check can still let the post run.

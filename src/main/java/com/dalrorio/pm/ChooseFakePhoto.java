@@ -19,8 +19,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.dalrorio.pm.image.ImageLoader;
-import com.dalrorio.pm.image.ImageOptions;
-import com.dalrorio.pm.util.PmUtils;
+import com.dalrorio.pm.image.ImageCache;
+import com.dalrorio.pm.util.AppInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,15 +66,13 @@ public class ChooseFakePhoto extends CommonTitileActivity implements View.OnClic
 	}
 	
 	private void initImageLoader(Context c) {
-		ImageOptions.ImageCache cache = new ImageOptions.ImageCache(c, "thumbs");
-		cache.setDiskCacheStrategy(ImageOptions.ImageCache.STRATEGY_ALL);
-		cache.cacheInMemory = true;
-		// Thumbnails are cached in memory only. Disk caching is turned off here even though a disk
-		// strategy is configured above.
-		cache.cacheOnDisk = false;
+		ImageCache.CacheParams cache = new ImageCache.CacheParams(c, "thumbs");
+		cache.setMemoryCacheSize(ImageCache.CacheParams.DEFAULT_MEMORY_CACHE_SIZE);
+		// Thumbnails are cached in memory only.
+		cache.diskCacheEnabled = false;
 		imageLoader = new ImageLoader(c, thumbSize);
 		imageLoader.setLoadingImage(R.drawable.photo_default);
-		imageLoader.setImageCache(cache);
+		imageLoader.addImageCache(cache);
 		ImageLoader.ImageFetcher fetcher = new ImageLoader.ImageFetcher() {
 			
 			@Override
@@ -90,7 +88,7 @@ public class ChooseFakePhoto extends CommonTitileActivity implements View.OnClic
 				}
 				// The bitmap is downsampled to about thumbSize x thumbSize so that full-size
 				// photos are never decoded into memory.
-				return PmUtils.decodeSampledBitmap(data, thumbSize, thumbSize);
+				return AppInfo.loadThumbnailSized(data, thumbSize, thumbSize);
 			}
 		};
 		imageLoader.setImageFetcher(fetcher);
@@ -123,7 +121,7 @@ public class ChooseFakePhoto extends CommonTitileActivity implements View.OnClic
 	public void onDestroy() {
 		super.onDestroy();
 		// Releases the loader's cache resources. No images load after this point.
-		imageLoader.close();
+		imageLoader.closeCache();
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ import android.widget.TimePicker;
 import com.dalrorio.pm.analytics.Analytics;
 import com.dalrorio.pm.service.PmService;
 import com.dalrorio.pm.util.PmSettings;
-import com.dalrorio.pm.util.PmUtils;
+import com.dalrorio.pm.util.AppInfo;
 import com.dalrorio.pm.view.PmDialog;
 
 public class FunctionSettingActivity extends CommonTitileActivity implements View.OnClickListener {
@@ -120,7 +120,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 				toggleHideAppIcon();
 				break;
 			case R.id.notification_when_lock:
-				PmUtils.openNotificationSettings(this);
+				AppInfo.openNotificationSettings(this);
 				break;
 				
 			case R.id.psw_change:
@@ -140,7 +140,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 	private void toggleHideAppIcon(){
 		// The toggle only works once the setting is unlocked. Otherwise a dialog explains how to
 		// unlock it.
-		if(settings.isHideIconUnlocked()){
+		if(settings.isHideIconWorkSuc()){
 			if(isLauncherIconShown(this)){
 				Analytics.logEventWithStatus(this, "m_i_h", true);
 				hideLauncherIcon(this);
@@ -199,33 +199,33 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			settings.setHour(hourOfDay);
-			settings.setMinute(minute);
+			settings.setTimingHour(hourOfDay);
+			settings.setTimingMin(minute);
 			refreshStates();
 			// After a new time is picked, the timer is rescheduled so it uses that time.
-			PmUtils.scheduleTiming(getApplicationContext());
+			AppInfo.scheduleTimingMode(getApplicationContext());
 		}
 	};
 	
 	private void showTimingDialog(){
-		if(!settings.isTimingEnabled()){
+		if(!settings.isTimingScEnabled()){
 			// The time picker opens only while timing is enabled.
 			return;
 		}
 		// The final true selects 24-hour mode. The hour is in 0-23.
-		TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, settings.getHour(), settings.getMinute(), true);
+		TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, settings.getTimingHour(), settings.getTimingMin(), true);
 		dialog.setTitle(R.string.timing_start_config_title);
 		dialog.show();
 	}
 	
 	private void toggleShortcut(){
 		// The new value is saved first, so the service action below reads the updated setting.
-		boolean isEnabled = !settings.isShortcutEnabled();
-		settings.setShortcutEnabled(isEnabled);
+		boolean isEnabled = !settings.isConvientSwitcherEnabled();
+		settings.setConvientSwitcherEnabled(isEnabled);
 		shortcutCheckBox.setChecked(isEnabled);
 		Analytics.logEventWithStatus(this, "m_s_c_s", isEnabled);
 		Intent intent = new Intent(this, PmService.class);
-		if(settings.isShortcutEnabled()){
+		if(settings.isConvientSwitcherEnabled()){
 			// These action strings must match exactly what PmService handles.
 			intent.setAction("com.dalrorio.pm.start_convient_switch");
 		}else {
@@ -235,12 +235,12 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 	}
 	
 	private void toggleNotification(){
-		boolean isEnabled = !settings.isNotificationEnabled();
-		settings.setNotificationEnabled(isEnabled);
+		boolean isEnabled = !settings.isNotificationSwitcherEnabled();
+		settings.setNotificationSwitcherEnabled(isEnabled);
 		notificationCheckBox.setChecked(isEnabled);
 		Analytics.logEventWithStatus(this, "f_n_s", isEnabled);
 		Intent intent = new Intent(this, PmService.class);
-		if(settings.isNotificationEnabled()){
+		if(settings.isNotificationSwitcherEnabled()){
 			// These action strings must match exactly what PmService handles.
 			intent.setAction("com.dalrorio.pm.start_notification_switch");
 		}else {
@@ -251,37 +251,37 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 	
 	
 	private void refreshStates(){
-		shortcutCheckBox.setChecked(settings.isShortcutEnabled());
-		timingCheckBox.setChecked(settings.isTimingEnabled());
-		restrictCheckBox.setChecked(settings.isRestrictEnabled());
-		notificationCheckBox.setChecked(settings.isNotificationEnabled());
+		shortcutCheckBox.setChecked(settings.isConvientSwitcherEnabled());
+		timingCheckBox.setChecked(settings.isTimingScEnabled());
+		restrictCheckBox.setChecked(settings.isRestrictModeEnabled());
+		notificationCheckBox.setChecked(settings.isNotificationSwitcherEnabled());
 		// Checked means the icon is hidden, the same inverted meaning as in toggleHideAppIcon.
 		hideAppIconCheckBox.setChecked(isLauncherIconShown(this) ? false: true);
-		if(settings.isTimingEnabled()){
-			timingDesc.setText(getString(R.string.timing_start_desc2, settings.getTimingDesc()));
+		if(settings.isTimingScEnabled()){
+			timingDesc.setText(getString(R.string.timing_start_desc2, settings.getTimingText()));
 		}else {
 			timingDesc.setText(R.string.timing_start_desc);
 		}
 	}
 	
 	private void toggleRestrictMode(){
-		boolean isEnabled = !settings.isRestrictEnabled();
-		settings.setRestrictEnabled(isEnabled);
+		boolean isEnabled = !settings.isRestrictModeEnabled();
+		settings.setRestrictModeEnabled(isEnabled);
 		restrictCheckBox.setChecked(isEnabled);
 		Analytics.logEventWithStatus(this, "m_r_s", isEnabled);
 	}
 	
 	private void toggleTiming(){
-		boolean isEnabled = !settings.isTimingEnabled();
-		settings.setTimingEnabled(isEnabled);
+		boolean isEnabled = !settings.isTimingScEnabled();
+		settings.setTimingScEnabled(isEnabled);
 		Analytics.logEventWithStatus(this, "m_s_t_s", isEnabled);
 		// Refreshing updates both the checkbox and the time description, which depends on whether
 		// timing is enabled.
 		refreshStates();
 		if(isEnabled){
-			PmUtils.scheduleTiming(this);
+			AppInfo.scheduleTimingMode(this);
 		}else {
-			PmUtils.cancelTiming(getApplicationContext());
+			AppInfo.cancelTimingMode(getApplicationContext());
 		}
 	}
 	

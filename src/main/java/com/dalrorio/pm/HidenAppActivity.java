@@ -33,10 +33,9 @@ import com.dalrorio.pm.db.HiddenAppStore;
 import com.dalrorio.pm.image.ImageCache;
 import com.dalrorio.pm.image.ImageLoader;
 import com.dalrorio.pm.model.AppInfo;
-import com.dalrorio.pm.premium.AdsStatus;
+import com.dalrorio.pm.billing2.AdsStatus;
 import com.dalrorio.pm.service.PmService;
 import com.dalrorio.pm.util.PmSettings;
-import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.view.PmDialog;
 import com.dalrorio.pm.view.PmTitleView;
 
@@ -277,7 +276,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	private void updatePrivacyService() {
 		// The service is told which mode to enter by action, so it always follows the saved
 		// setting.
-		String privacyServiceAction = settings.isPrivacyModeOn() ? "com.dalrorio.pm.start_privacy_mode" :
+		String privacyServiceAction = settings.isPrivacyModeEnabled() ? "com.dalrorio.pm.start_privacy_mode" :
 				"com.dalrorio.pm.stop_privacy_mode";
 		Intent service = new Intent(this, PmService.class);
 		service.setAction(privacyServiceAction);
@@ -285,7 +284,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	}
 
 	private void togglePrivacyMode() {
-		Analytics.logEventWithStatus(getApplicationContext(), "m_s_m_b", !settings.isPrivacyModeOn() );
+		Analytics.logEventWithStatus(getApplicationContext(), "m_s_m_b", !settings.isPrivacyModeEnabled() );
 		// Privacy mode cannot be toggled while no app is selected.
 		if (selectedApps.isEmpty()) {
 			Toast.makeText(this, R.string.pls_select_first, Toast.LENGTH_SHORT).show();
@@ -293,14 +292,14 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		}
 		// Until the user tips have been shown, the first press opens them and leaves the mode
 		// unchanged.
-		if (!settings.isUserTipsShown()) {
+		if (!settings.isUserTipsShowed()) {
 			startActivity(new Intent(getApplicationContext(), UsertipsFirstActivity.class) );
 			return;
 		}
 
 		// The new mode is saved first because both the button text and the service action are read
 		// back from settings.
-		settings.setPrivacyModeOn(!settings.isPrivacyModeOn());
+		settings.setPrivacyModeEnabled(!settings.isPrivacyModeEnabled());
 		updateToggleButton();
 		updatePrivacyService();
 	}
@@ -314,7 +313,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	}
 
 	private void updateToggleButton() {
-		if (settings.isPrivacyModeOn()) {
+		if (settings.isPrivacyModeEnabled()) {
 			toggleButton.setText(R.string.privacy_mode_stop);
 		} else {
 			toggleButton.setText(R.string.privacy_mode_start);
@@ -371,7 +370,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		} else {
 			// Without ad-free status at most 10 apps can be hidden, so adding an 11th opens the
 			// upgrade dialog instead.
-			if (!AdsStatus.getInstance(this).isAdFree() && (selectedApps.size() >= 10)) {
+			if (!AdsStatus.getInstance(this).isPremium() && (selectedApps.size() >= 10)) {
 				showUpgradeDialog();
 				return;
 			}
@@ -388,8 +387,8 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	private void showUpgradeDialog() {
 		PmDialog dialog = new PmDialog(this) ;
 		dialog.setMessage(getString(R.string.upgrade_desc_hidden_apps) );
-		dialog.setNegativeButton(getString(R.string.cancel), null);
-		dialog.setPositiveButton(getString(R.string.upgrade), new View.OnClickListener() {
+		dialog.setCancelButton(getString(R.string.cancel), null);
+		dialog.setOkButton(getString(R.string.upgrade), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -426,7 +425,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		} else {
 
 
-			Bitmap bitmap = PmUtils.decodeBitmap(path);
+			Bitmap bitmap = com.dalrorio.pm.util.AppInfo.decodeBitmapFile(path);
 			if (bitmap != null) {
 				previewView.setBackgroundDrawable(new BitmapDrawable(
 						getResources(), bitmap));
@@ -554,7 +553,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 					} else {
 						// Any suffix other than "1" is treated as a photo path, and a failed
 						// decode falls back to a black drawable.
-						Bitmap bitmap = PmUtils.decodeThumbnail(value);
+						Bitmap bitmap = com.dalrorio.pm.util.AppInfo.loadThumbnail(value);
 						drawable = bitmap == null ? getResources().getDrawable(
 								R.color.title_black) : new BitmapDrawable(
 										getResources(), bitmap);
@@ -593,7 +592,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		super.onResume();
 		imageLoader.setPauseWork(false);
 		updateToggleButton();
-		if (settings.isUserTipsShown()) {
+		if (settings.isUserTipsShowed()) {
 			tipsView.setVisibility(View.GONE);
 		} else {
 			tipsView.setVisibility(View.VISIBLE);
@@ -657,7 +656,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 				Toast.makeText(this, R.string.select_picture_failed,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Bitmap bitmap = PmUtils.decodeBitmap(fakePhotoPath);
+				Bitmap bitmap = com.dalrorio.pm.util.AppInfo.decodeBitmapFile(fakePhotoPath);
 				if (bitmap != null) {
 					previewView.setBackgroundDrawable(new BitmapDrawable(
 							getResources(), bitmap));
@@ -667,7 +666,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 					new Thread() {
 						@Override
 						public void run() {
-							String newPath = PmUtils.savePhoto(getApplicationContext(),
+							String newPath = com.dalrorio.pm.util.AppInfo.copyFileToCache(getApplicationContext(),
 									fakePhotoPath);
 							if (newPath != null) {
 								selectedApp.fakePhotoPath = newPath;
@@ -697,7 +696,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		if (previewShowing) {
 			hidePreview();
 		} else {
-			if(titleBar.isSearchShowing()){
+			if(titleBar.isSearching()){
 				titleBar.hideSearch();
 			}else{
 				super.onBackPressed();
@@ -749,7 +748,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	private void initAds() {
 		// Ads are requested only for users without ad-free status, and the view is shown only
 		// after an ad loads.
-		if (!AdsStatus.getInstance(this).isAdFree() && adView != null) {
+		if (!AdsStatus.getInstance(this).isPremium() && adView != null) {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			 adView.setAdListener(new AdListener() {
 				@Override
@@ -766,30 +765,30 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 
 	private void checkReviewPrompt() {
 		// Every launch raises the stored count, and the prompt appears on every 1000th launch.
-		long count = settings.getLaunchCount() + 1;
-		settings.setLaunchCount(count);
-		boolean foreverRemind = settings.isReviewPending() ;
-		boolean marketAvailable = PmUtils.isMarketAvailable(this);
+		long count = settings.getUserEnterMainCount() + 1;
+		settings.setUserEnterMainCount(count);
+		boolean foreverRemind = settings.isShouldShowMarketReview() ;
+		boolean marketAvailable = com.dalrorio.pm.util.AppInfo.isMarketAvailable(this);
 		// A reminder missed because no market was available stays pending and is retried on later
 		// launches.
 		if (count % 1000 == 0 || foreverRemind) {
 			if (!marketAvailable) {
-				settings.setReviewPending(true);
+				settings.setShouldShowMarketReview(true);
 			} else {
 				PmDialog dialog = new PmDialog(this);
 				dialog.setTitle(getString(R.string.market_review));
 				dialog.setMessage(getString(R.string.market_review_msg));
-				dialog.setNegativeButton(getString(R.string.review_cancel),
+				dialog.setCancelButton(getString(R.string.review_cancel),
 						null);
-				dialog.setPositiveButton(getString(R.string.market_review),
+				dialog.setOkButton(getString(R.string.market_review),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								PmUtils.openMarket(getApplicationContext());
+								com.dalrorio.pm.util.AppInfo.openAppMarket(getApplicationContext());
 							}
 						});
 				dialog.show();
-				settings.setReviewPending(false);
+				settings.setShouldShowMarketReview(false);
 			}
 		}
 	}

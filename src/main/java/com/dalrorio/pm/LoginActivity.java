@@ -36,7 +36,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     super.onCreate(savedInstanceState);
     settings = new PmSettings(this);
     // Until the welcome flow is done, that flow opens instead and this screen closes.
-    if (!settings.isWelcomeDone()) {
+    if (!settings.isUserWelcomeShow()) {
       startActivity(new Intent(this, WelcomeActivity.class));
       this.finish();
     } else {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Toast;
 
-import com.dalrorio.pm.billing.AdsStatus;
+import com.dalrorio.pm.billing2.AdsStatus;
 import com.dalrorio.pm.billing.IabHelper;
 import com.dalrorio.pm.billing.IabResult;
 import com.dalrorio.pm.billing.Inventory;
@@ -44,9 +44,9 @@ public class UserActivity extends CommonTitileActivity implements
 	 * Reports through message 0 with obj true when setup failed or billing is unavailable; the
 	 * handler then either shows a toast or queries inventory.
 	 */
-	private IabHelper.OnIabSetupFinishedListener setupListener = new IabHelper.OnIabSetupFinishedListener() {
+	private IabHelper.SetupFinishedListener setupListener = new IabHelper.SetupFinishedListener() {
 		@Override
-		public void onIabSetupFinished(IabResult result) {
+		public void onSetupFinished(IabResult result) {
 			Logger.debug("Setup finished.");
 			boolean failed = false;
 			if (!result.isSuccess()) {
@@ -54,7 +54,7 @@ public class UserActivity extends CommonTitileActivity implements
 				failed = true;
 			}
 
-			if (!billing.isBillingAvailable()) {
+			if (!billing.isBillingReady()) {
 				failed = true;
 			}
 
@@ -80,29 +80,29 @@ public class UserActivity extends CommonTitileActivity implements
 				// Do we have the premium upgrade?
 				Purchase monthPermium = inventory
 						.getPurchase("dalrorio_sub_month");
-				// A purchase counts only if present, in state 0 and passing verifyPurchase; the
+				// A purchase counts only if present, in state 0 and passing isPurchaseValid; the
 				// month subscription is checked before the year one.
 				mAllowPremium = monthPermium != null
 						&& monthPermium.getPurchaseState() == 0
-						&& billing.verifyPurchase(monthPermium);
+						&& billing.isPurchaseValid(monthPermium);
 				Logger.debug("User is " + (mAllowPremium ? "Month PREMIUM" : "NOT PREMIUM"));
 				if (!mAllowPremium) {
 					Purchase yearPermium = inventory
 							.getPurchase("dalrorio_sub_yeah");
 					mAllowPremium = yearPermium != null
 							&& yearPermium.getPurchaseState() == 0
-							&& billing.verifyPurchase(yearPermium);
+							&& billing.isPurchaseValid(yearPermium);
 					Logger.debug("User is " + (mAllowPremium ? "Year PREMIUM" : "NOT PREMIUM"));
 					if (mAllowPremium) {
-						validTime = AdsStatus.getYearValidTime(yearPermium.getPurchaseTime());
+						validTime = AdsStatus.addOneYear(yearPermium.getPurchaseTime());
 					}
 				} else {
-					validTime = AdsStatus.getMonthValidTime(monthPermium.getPurchaseTime());
+					validTime = AdsStatus.addOneMonth(monthPermium.getPurchaseTime());
 				}
 				
 				// validTime stays -1 when neither subscription qualifies, and that value is still
 				// stored.
-				billing.setValidTime(validTime);
+				billing.savePremiumState(validTime);
 				Message message = handler.obtainMessage(1);
 				// Message 1 with true means an active subscription already exists, so the handler
 				// shows "already paid" instead of starting a purchase.
@@ -116,12 +116,12 @@ public class UserActivity extends CommonTitileActivity implements
 	// Callback for when a purchase is finished
 	IabHelper.PurchaseFinishedListener purchaseListener = new IabHelper.PurchaseFinishedListener() {
 		@Override
-		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+		public void onPurchaseFinished(IabResult result, Purchase purchase) {
 			Logger.debug("Purchase finished: " + result + ", purchase: " + purchase);
 			// validTime stays 0 for a SKU other than the two known ones, so message 2 is not set
 			// to success for it.
 			long validTime = 0;
-			if (result.isFailure() || !billing.verifyPurchase(purchase)) {
+			if (result.isFailure() || !billing.isPurchaseValid(purchase)) {
 				Logger.error("Error purchasing: " + result);
 				return;
 			} else {
@@ -129,10 +129,10 @@ public class UserActivity extends CommonTitileActivity implements
 				Logger.debug("Purchase successful.");
 
 				if (purchase.getSku().equals("dalrorio_sub_month")) {
-					validTime = AdsStatus.getMonthValidTime(purchase.getPurchaseTime());
+					validTime = AdsStatus.addOneMonth(purchase.getPurchaseTime());
 
 				} else if (purchase.getSku().equals("dalrorio_sub_yeah")) {
-					validTime = AdsStatus.getYearValidTime(purchase.getPurchaseTime());
+					validTime = AdsStatus.addOneYear(purchase.getPurchaseTime());
 
 				}
 
@@ -140,7 +140,7 @@ public class UserActivity extends CommonTitileActivity implements
 				Message message = handler.obtainMessage(1);
 				message.obj = false;
 				if (validTime > 0) {
-					billing.setValidTime(validTime);
+					billing.savePremiumState(validTime);
 					message.obj = true;
 				}
 				handler.sendMessage(message);
@@ -259,7 +259,7 @@ public class UserActivity extends CommonTitileActivity implements
 	}
 
 	private void startSetup() {
-		if (AppInfo.canUseBilling(this)) {
+		if (AppInfo.isNetworkConnected(this)) {
 			showLoading();
 			checkBilling();
 		}
@@ -270,7 +270,7 @@ public class UserActivity extends CommonTitileActivity implements
 	 * its listener later continues through message 0.
 	 */
 	private void checkBilling() {
-		if (billing.isSetupDone()) {
+		if (billing.isBillingReady()) {
 			if (billing.isSubscriptionSupported()) {
 				postQueryInventory();
 			} else {
@@ -342,7 +342,7 @@ public class UserActivity extends CommonTitileActivity implements
 	private class SetupRunnable implements Runnable {
 		@Override
 		public void run() {
-			billing.startSetup(setupListener);
+			billing.startSetupWith(setupListener);
 			setupRunnable = null;
 		}
 	}
@@ -358,7 +358,7 @@ public class UserActivity extends CommonTitileActivity implements
 	private class PurchaseRunnable implements Runnable {
 		@Override
 		public void run() {
-			billing.launchSubscription(subscriptionSku, UserActivity.this, purchaseListener);
+			billing.launchPurchase(subscriptionSku, UserActivity.this, purchaseListener);
 			purchaseRunnable = null;
 		}
 	}

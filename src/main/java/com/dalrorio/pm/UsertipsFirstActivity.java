@@ -47,7 +47,7 @@ public class UsertipsFirstActivity extends CommonTitileActivity implements
 		shortcutCheckbox = (CheckBox) findViewById(R.id.sc_checkbox);
 		notificationRow = findViewById(R.id.notification_switcher);
 		notificationCheckbox = (CheckBox) findViewById(R.id.notification_checkbox);
-		shortcutCheckbox.setChecked(settings.isShortcutEnabled());
+		shortcutCheckbox.setChecked(settings.isConvientSwitcherEnabled());
 		notificationCheckbox.setChecked(settings.isNotificationSwitcherEnabled());
 		privacyButton = findViewById(R.id.start_pricavy_btn);
 	}
@@ -70,7 +70,7 @@ public class UsertipsFirstActivity extends CommonTitileActivity implements
 								settings.setNotificationSwitcherEnabled(false);
 								notificationCheckbox.setChecked(false);
 							} else if (pendingSwitch == 2) {
-								settings.setShortcutEnabled(false);
+								settings.setConvientSwitcherEnabled(false);
 								shortcutCheckbox.setChecked(false);
 							}
 						}
@@ -113,7 +113,7 @@ public class UsertipsFirstActivity extends CommonTitileActivity implements
 					PmService.class);
 			intent.setAction("com.dalrorio.pm.start_privacy_mode");
 			startService(intent);
-			settings.setUsertipsShown(true);
+			settings.setUserTipsShowed(true);
 			finish();
 			break;
 		}
@@ -130,9 +130,9 @@ public class UsertipsFirstActivity extends CommonTitileActivity implements
 	}
 
 	private void toggleShortcut() {
-		boolean enabled = !settings.isShortcutEnabled(); // switch
+		boolean enabled = !settings.isConvientSwitcherEnabled(); // switch
 		if (enabled) {
-			settings.setShortcutEnabled(enabled);
+			settings.setConvientSwitcherEnabled(enabled);
 			shortcutCheckbox.setChecked(enabled);
 		} else {
 			showConfirmDialog(2);

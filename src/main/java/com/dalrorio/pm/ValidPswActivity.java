@@ -261,7 +261,7 @@ public class ValidPswActivity extends BaseActivity implements
 		} else if (mode == 0) { 
 			// Records the package just unlocked so the service does not ask for it again.
 			PmService.launchedPackage = pkgName;
-			settings.setUnlockedPackage(pkgName);
+			settings.setLastValidPkgName(pkgName);
 			return;
 		}
 	}

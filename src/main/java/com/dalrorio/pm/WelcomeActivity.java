@@ -69,7 +69,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		int resId = v.getId();
 		switch (resId) {
 		case R.id.okay:
-			settings.setWelcomeShown(true);
+			settings.setUserWelcomeShow(true);
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			break;

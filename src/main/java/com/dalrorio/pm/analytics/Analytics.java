@@ -19,7 +19,7 @@ public class Analytics {
 		Analytics.setReportLocation(false);
 		Analytics.setLogEnabled(true);
 		Analytics.setLogLevel(Log.VERBOSE);
-		Analytics.setVersionName(AppInfo.getVersionName(context));
+		Analytics.setVersionName(AppInfo.getAppVersionName(context));
 		Analytics.setUserId(DeviceIdHelper.getDeviceId2(context));
 		Analytics.setContinueSession(true);
 		com.flurry.android.a.a(context, "YOUR_FLURRY_API_KEY");
@@ -33,11 +33,11 @@ public class Analytics {
 		Map<String, String> params = new HashMap<String, String>();
 		// "conutry" and "language" both receive the same locale value. The key spelling is kept as
 		// it stands, because receivers match on it.
-		params.put("conutry", AppInfo.getLocale());
+		params.put("conutry", AppInfo.getCountryCode());
 		params.put("channel", "1");
 		params.put("deviceId", DeviceIdHelper.getDeviceId2(context));
-		params.put("version", AppInfo.getVersionName(context));
-		params.put("language", AppInfo.getLocale());
+		params.put("version", AppInfo.getAppVersionName(context));
+		params.put("language", AppInfo.getCountryCode());
 		return params;
 	}
 

@@ -79,13 +79,13 @@ public final class DeviceIdHelper {
 			e.printStackTrace();
 			//回退：使用本地设置中保存的deviceId
 			PmSettings pmSettings = new PmSettings(context);
-			deviceId = pmSettings.getDeviceId();
+			deviceId = pmSettings.getDeviceInfo();
 			if (TextUtils.isEmpty(deviceId)) {
 				String imei = getImei(context);
 				// This fallback hashes a different input, so its id differs from the main path's
 				// id on the same device.
 				deviceId = PasswordHasher.hash("com.dalrorio" + imei + getAndroidId(context)) + "|" + imei;
-				pmSettings.setDeviceId(deviceId);
+				pmSettings.setDeviceInfo(deviceId);
 			}
 		}
 		Logger.log("deviceId:" + deviceId);

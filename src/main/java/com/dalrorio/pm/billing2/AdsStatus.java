@@ -41,7 +41,7 @@ public class AdsStatus {
 			error |= (billingHelper ==null) ;
 			error |= (!billingHelper.isSetupDone());
 			premium = !error;
-			store.setPremiumActive(premium);
+			store.setGooglePaySupport(premium);
 			setupDone = true;
 
 			if (premium) {
@@ -129,8 +129,8 @@ public class AdsStatus {
 
 	public void checkPayStatus(){
 		if (isEnabled()) {
-			long last = store.getLastCheckTime();
-			long delay = store.getNextCheckTime();
+			long last = store.getUserPaiedCheckTime();
+			long delay = store.getUserPaiedEndTime();
 			long start = System.currentTimeMillis();
 			// re-check when past the next check time or a week after the last check
 			boolean check = start > delay
@@ -157,7 +157,7 @@ public class AdsStatus {
 	}
 
 	public boolean isEnabled() {
-		return store.isBillingEnabled();
+		return store.isGooglePaySupport();
 	}
 
 	public void queryInventory(IabHelper.InventoryListener listener){
@@ -166,6 +166,17 @@ public class AdsStatus {
 		if(!billingHelper.isAsyncInProgress()){
 			billingHelper.queryInventoryAsync(listener);
 		}
+	}
+
+	/**
+	 * The paid flag that savePremiumState stores.
+	 */
+	public boolean isPremium(){
+		return store.isUserPaied();
+	}
+
+	public boolean isSubscriptionSupported(){
+		return billingHelper.subscriptionsSupported();
 	}
 
 	public boolean isBillingReady(){
@@ -231,9 +242,9 @@ public class AdsStatus {
 	}
 
 	public void savePremiumState(long premiumUntil) {
-		store.setPremium( premiumUntil > 0 );
-		store.setLastCheckTime( System.currentTimeMillis() );
-		store.setPremiumUntil( premiumUntil );
+		store.setUserPaied( premiumUntil > 0 );
+		store.setUserPaiedCheckTime( System.currentTimeMillis() );
+		store.setUserPaiedEndTime( premiumUntil );
 	}
 
 }

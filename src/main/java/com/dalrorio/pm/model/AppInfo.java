@@ -5,4 +5,7 @@ public class AppInfo {
 	public String value="";
 	public String label="";
 	public int version;
+	public int id;
+	public String packageName="";
+	public String fakePhotoPath="";
 }

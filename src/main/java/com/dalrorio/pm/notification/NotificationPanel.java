@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import java.lang.reflect.Method;
 
-import com.google.android.gms.ads.b_2;
 import com.dalrorio.pm.LongPressListener;
 import com.dalrorio.pm.R;
 import com.dalrorio.pm.ValidPswActivity;
@@ -831,8 +830,8 @@ public class NotificationPanel implements OnClickListener,
 	private void loadAds() {
 		if (panelAdded && !AdsStatus.getInstance(appContext).isEnabled()
 				&& adsClicker != null) {
-			com.google.android.gms.ads.b_2 adRequest = new b_2.a().a();
-			adView.setAdListener(new com.google.android.gms.ads.a_2() {
+			com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+			adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
 				public void a() {
 					super.a();
@@ -845,7 +844,7 @@ public class NotificationPanel implements OnClickListener,
 					}
 				}
 			});
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}
 	}
 

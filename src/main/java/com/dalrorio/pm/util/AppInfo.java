@@ -130,7 +130,7 @@ public class AppInfo {
      */
     public static void cancelTimingMode(Context context){
         Intent alarmIntent=new Intent(context,PmService.class);
-        alarmIntent.setAction("com.dalrorio.pm.start_privacy_mode");
+        alarmIntent.setAction("com.dalrorio.pm.start_privacy_mode_timing");
         PendingIntent pendingIntent=PendingIntent.getService(context, 0, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // cancel() removes only alarms whose PendingIntent matches this one's component and
@@ -613,6 +613,15 @@ public class AppInfo {
         } catch (Exception e) {
             e.printStackTrace();
         } 
+    }
+    /**
+     * Whether an installed app opens the market's details page for this package.
+     * @param context
+     * @return
+     */
+    public static boolean isMarketAvailable(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
     /**
      * 获得应用的版本

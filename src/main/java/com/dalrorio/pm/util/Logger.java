@@ -12,4 +12,13 @@ public class Logger {
 	
 	public static void logError(String e){
 	}
+	
+	public static void log(String e){
+	}
+	
+	public static void debug(String e){
+	}
+	
+	public static void error(String e){
+	}
 }

@@ -66,7 +66,7 @@ public class AnrDialog extends Dialog {
         helpDesc = contentView.findViewById(R.id.help_desc);
         helpCheckBox = (CheckBox) contentView.findViewById(R.id.help_desc_cb);
         helpDescLabel = contentView.findViewById(R.id.help_desc_cb_label);
-        if (!settings.isAnrHelpEnabled()) {
+        if (!settings.isAppHideTipShow()) {
             hideHelp();
         }
         helpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -76,7 +76,7 @@ public class AnrDialog extends Dialog {
                 // leaves the setting off.
                 if (isChecked) {
                     hideHelp();
-                    settings.setAnrHelpEnabled(false);
+                    settings.setAppHideTipShow(false);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class AnrDialog extends Dialog {
                     ((Activity) AnrDialog.this.context).finish();
                 }
                 Analytics.logEvent(AnrDialog.this.context, "f_p_r_c");
-                if (settings.isPasswordRequired()) {
+                if (settings.isRestrictModeEnabled()) {
                     Intent intent = new Intent(AnrDialog.this.context, ValidPswActivity.class);
                     // NEW_TASK is needed because the host activity has just been finished and may
                     // not be a usable task parent.
@@ -126,7 +126,7 @@ public class AnrDialog extends Dialog {
                     // Without a password, the package is unlocked directly and recorded as the
                     // launched one.
                     PmService.launchedPackage = pkgName;
-                    settings.unlockPackage(pkgName);
+                    settings.setLastValidPkgName(pkgName);
                 }
             }
         });
