@@ -136,8 +136,8 @@ public class UserActivity extends CommonTitileActivity implements
 
 				}
 
-				// Sent as message 1 with obj false, the handler goes to postPurchase.
-				Message message = handler.obtainMessage(1);
+				// Sent as message 2; obj is true only when the end date was stored.
+				Message message = handler.obtainMessage(2);
 				message.obj = false;
 				if (validTime > 0) {
 					billing.savePremiumState(validTime);
@@ -184,7 +184,7 @@ public class UserActivity extends CommonTitileActivity implements
 					break;
 					
 				// Message 1 means "already subscribed" when true; when false it continues to
-				// postPurchase. It does this for both the startup query and a tapped purchase.
+				// postPurchase, but only for a tapped purchase, not the startup query.
 				case 1:
 					
 					boolean purchaseFailed = (Boolean) msg.obj;
@@ -195,7 +195,9 @@ public class UserActivity extends CommonTitileActivity implements
 						hideLoading();
 						refreshPremiumViews();
 					} else {
-						postPurchase();
+						if (purchasing) {
+							postPurchase();
+						}
 						hideLoading();
 					}
 					purchasing = false;
