@@ -29,6 +29,7 @@ public class LaunchTest {
 
 	@Test
 	public void firstRunShowsWelcomeOnceThenPinSetup() {
+		PmService.running = false; // a service of an earlier test may have left it set
 		Activity main = Robolectric.buildActivity(FakeMainActivity.class).setup().get();
 		assertTrue(main.isFinishing());
 		assertEquals(PmService.class.getName(), shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());

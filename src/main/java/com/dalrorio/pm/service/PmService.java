@@ -85,6 +85,7 @@ public class PmService extends Service {
 		}
 		panel.show2();
 		panel.showSwitchView();
+		panel.updatePanelHeight(getResources().getConfiguration().orientation);
 	}
 
 	private void stopPrivacyMode() {
