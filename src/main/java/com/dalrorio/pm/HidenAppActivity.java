@@ -370,7 +370,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		} else {
 			// Without ad-free status at most 10 apps can be hidden, so adding an 11th opens the
 			// upgrade dialog instead.
-			if (!AdsStatus.getInstance(this).isPremium() && (selectedApps.size() >= 10)) {
+			if (!AdsStatus.getInstance(this).isEnabled() && (selectedApps.size() >= 10)) {
 				showUpgradeDialog();
 				return;
 			}
@@ -748,7 +748,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	private void initAds() {
 		// Ads are requested only for users without ad-free status, and the view is shown only
 		// after an ad loads.
-		if (!AdsStatus.getInstance(this).isPremium() && adView != null) {
+		if (!AdsStatus.getInstance(this).isEnabled() && adView != null) {
 			AdRequest adRequest = new AdRequest.Builder().build();
 			 adView.setAdListener(new AdListener() {
 				@Override

@@ -226,7 +226,7 @@ public class UserActivity extends CommonTitileActivity implements
 	}
 
 	private void refreshPremiumViews() {
-		if (billing.isPremium()) {
+		if (billing.isEnabled()) {
 			normalUserView.setVisibility(View.GONE);
 			seniorUserView.setVisibility(View.VISIBLE);
 		} else {

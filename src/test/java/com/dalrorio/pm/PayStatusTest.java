@@ -19,13 +19,15 @@ public class PayStatusTest {
 
 	void startService(String sku, long time) throws Exception {
 		InAppBillingService.ownedPurchases.clear();
-		SubscriptionTest.own(sku, "pay_load_peek_plum", time);
+		if (sku != null) {
+			SubscriptionTest.own(sku, "pay_load_peek_plum", time);
+		}
 		Robolectric.buildService(PmService.class).create();
 	}
 
 	@Test
 	public void recheckStoresMonthAndYearEndDates() throws Exception {
-		settings.setGooglePaySupport(true);
+		settings.setUserPaied(true);
 		startService(SubscriptionTest.MONTH, 7000);
 		SubscriptionTest.await(() -> settings.getUserPaiedEndTime() == AdsStatus.addOneMonth(7000));
 		startService("dalrorio_sub_yeah", 9000);
@@ -34,19 +36,24 @@ public class PayStatusTest {
 	}
 
 	@Test
-	public void recheckRunsOnlyWhenSupportedAndDue() throws Exception {
+	public void recheckRunsOnlyWhenPaidAndDueAndEndsALapsedSubscription() throws Exception {
 		startService(SubscriptionTest.MONTH, 7000);
 		SubscriptionTest.idle(300);
 		assertEquals(-1, settings.getUserPaiedEndTime());
-		settings.setGooglePaySupport(true);
+		settings.setUserPaied(true);
 		long end = System.currentTimeMillis() + 100000;
 		settings.setUserPaiedEndTime(end);
 		settings.setUserPaiedCheckTime(System.currentTimeMillis());
-		startService(SubscriptionTest.MONTH, 7000);
+		startService(null, 0);
 		SubscriptionTest.idle(300);
 		assertEquals(end, settings.getUserPaiedEndTime());
+		assertTrue(settings.isUserPaied());
 		settings.setUserPaiedCheckTime(System.currentTimeMillis() - 8L * 86400000);
 		startService(SubscriptionTest.MONTH, 7000);
 		SubscriptionTest.await(() -> settings.getUserPaiedEndTime() == AdsStatus.addOneMonth(7000));
+		// checked just now, but past its end time with nothing owned any more
+		startService(null, 0);
+		SubscriptionTest.await(() -> !settings.isUserPaied());
+		assertEquals(-1, settings.getUserPaiedEndTime());
 	}
 }

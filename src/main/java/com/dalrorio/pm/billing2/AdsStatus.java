@@ -157,7 +157,7 @@ public class AdsStatus {
 	}
 
 	public boolean isEnabled() {
-		return store.isGooglePaySupport();
+		return store.isUserPaied();
 	}
 
 	public void queryInventory(IabHelper.InventoryListener listener){
@@ -166,13 +166,6 @@ public class AdsStatus {
 		if(!billingHelper.isAsyncInProgress()){
 			billingHelper.queryInventoryAsync(listener);
 		}
-	}
-
-	/**
-	 * The paid flag that savePremiumState stores.
-	 */
-	public boolean isPremium(){
-		return store.isUserPaied();
 	}
 
 	public boolean isSubscriptionSupported(){

@@ -58,6 +58,8 @@ public class PmService extends Service {
 		if (action == null) {
 			if (settings.isPrivacyModeEnabled()) {
 				startPrivacyMode();
+			} else {
+				panel.showSwitchView();
 			}
 		} else if ("com.dalrorio.pm.start_privacy_mode".equals(action)) {
 			startPrivacyMode();
@@ -92,7 +94,6 @@ public class PmService extends Service {
 		watching = false;
 		handler.removeCallbacks(watchRunnable);
 		panel.hide();
-		panel.hideSwitchView();
 	}
 
 	/**

@@ -204,10 +204,6 @@ public class PmSettings {
 		editor.commit();
 	}
 	
-	public boolean isGooglePaySupport(){
-		return prefs.getBoolean("google_pay_support", false);
-	}
-	
 	public void setUserPaiedCheckTime(long v){
 		editor.putLong("user_paied_check_time", v);
 		editor.commit();

@@ -106,12 +106,20 @@ public class NotificationPanelTest {
 		idle();
 	}
 
+	// hands the service the intent that the app started it with
+	void deliver(String action) {
+		Intent i = shadowOf(app).getNextStartedService();
+		assertEquals("com.dalrorio.pm." + action, i.getAction());
+		service.onStartCommand(i, 0, 2);
+		idle();
+	}
+
 	Intent nextActivity() {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@Test
-	public void privacyModeShowsPanelWithAdAndSwitchUntilStoppedOrDestroyed() {
+	public void privacyModeShowsPanelWithAdUnlessPaidAndSwitchUntilDestroyed() {
 		settings.setScreenWidth(0);
 		send("start_convient_switch");
 		settings.setScreenWidth(1080);
@@ -123,12 +131,14 @@ public class NotificationPanelTest {
 		assertEquals(2, windows().size());
 		assertEquals(View.VISIBLE, panel().findViewById(R.id.ads_clicker).getVisibility());
 		send("stop_privacy_mode");
-		assertTrue(windows().isEmpty());
-		send("start_convient_switch");
 		assertNotNull(switchView());
 		assertNull(panel());
 		send("stop_convient_switch");
 		assertTrue(windows().isEmpty());
+		settings.setUserPaied(true);
+		send("start_privacy_mode");
+		assertEquals(View.GONE, panel().findViewById(R.id.ads_clicker).getVisibility());
+		send("stop_privacy_mode");
 		settings.setNotificationSwitcherEnabled(false);
 		send("start_privacy_mode");
 		assertNull(panel());
@@ -232,12 +242,14 @@ public class NotificationPanelTest {
 	public void switchLongPressTurnsPrivacyModeOffAndOn() throws Exception {
 		send("start_privacy_mode");
 		longPress(switchView());
-		assertEquals("com.dalrorio.pm.stop_privacy_mode", shadowOf(app).getNextStartedService().getAction());
+		deliver("stop_privacy_mode");
 		assertFalse(settings.isPrivacyModeEnabled());
 		assertEquals(app.getString(R.string.privacy_mode_stoped), ShadowToast.getTextOfLatestToast());
+		assertNull(panel());
 		longPress(switchView());
-		assertEquals("com.dalrorio.pm.start_privacy_mode", shadowOf(app).getNextStartedService().getAction());
+		deliver("start_privacy_mode");
 		assertTrue(settings.isPrivacyModeEnabled());
+		assertNotNull(panel());
 		assertEquals(app.getString(R.string.privacy_mode_started), ShadowToast.getTextOfLatestToast());
 	}
 

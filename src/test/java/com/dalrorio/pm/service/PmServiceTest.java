@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.dalrorio.pm.AppFakeANRActivity;
 import com.dalrorio.pm.R;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -148,9 +150,12 @@ public class PmServiceTest {
 	@Test
 	public void startWithoutActionResumesOnlyWhenOnAndStopEndsWatching() {
 		settings.setPrivacyModeEnabled(false);
+		settings.setScreenWidth(1080);
 		Robolectric.buildService(PmService.class).create().startCommand(0, 1);
 		front(SECRET);
 		assertNull(next());
+		// the convenient switch shows while privacy mode is off, so that it can turn it on
+		assertEquals(1, ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
 		settings.setPrivacyModeEnabled(true);
 		PmService s = Robolectric.buildService(PmService.class).create().startCommand(0, 1).get();
 		assertTrue(PmService.running);
