@@ -249,6 +249,8 @@ public class HidenAppActivityTest {
 		start();
 		assertEquals(1000, settings.getUserEnterMainCount());
 		assertEquals(app.getString(R.string.market_review_msg), reviewMessage());
+		assertEquals(app.getString(R.string.market_review),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_okay).performClick();
 		assertEquals("market://details?id=com.dalrorio.pm", shadowOf(app).getNextStartedActivity().getDataString());
 	}

@@ -71,6 +71,11 @@ public class PmDialog extends Dialog {
         });
     }
 
+    @Override
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
+    }
+
     public void setMessage(String message) {
         if (message != null) {
             messageView.setText(message);
