@@ -74,7 +74,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	/**
 	 * The list of all packages on the system - used to populate the list
 	 */
-	private ArrayList<AppInfo> allApps = new ArrayList<AppInfo>();
+	private volatile ArrayList<AppInfo> allApps = new ArrayList<AppInfo>();
 
 	private PackageManager packageManager;
 	private PmSettings settings;
@@ -456,7 +456,10 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	 * Load the list of installed applications
 	 */
 	private void loadInstalledApps() {
-		// Runs on the background thread and replaces selectedApps with the stored hidden apps.
+		// Runs on the background thread and replaces selectedApps with the stored hidden apps. The
+		// list is built apart and only then shown as allApps, so a search meanwhile never sees it
+		// half filled.
+		ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
 		List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
 		selectedApps = AppInfoProvider.getInstance(getApplicationContext()).getHiddenApps();
 		if (packs != null) {
@@ -479,9 +482,10 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 					}
 					app.label = name;
 				}
-				allApps.add(app);
+				apps.add(app);
 			}
 		}
+		allApps = apps;
 	}
 
 	/**
@@ -498,7 +502,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 				String lhsTitle = lhs.label;
 				String rhsTitle = rhs.label;
 				if (TextUtils.isEmpty(lhsTitle))
-					return 1;
+					return TextUtils.isEmpty(rhsTitle) ? 0 : 1;
 				else if (TextUtils.isEmpty(rhsTitle))
 					return -1;
 
@@ -661,16 +665,19 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 					previewView.setBackgroundDrawable(new BitmapDrawable(
 							getResources(), bitmap));
 					// The picked path is used right away, and the thread later swaps in the saved
-					// copy's path and stores it only if saving succeeded.
+					// copy's path and stores it only if saving succeeded. It keeps its own app and
+					// path, so a later pick for another app does not redirect it.
 					selectedApp.fakePhotoPath = fakePhotoPath;
+					final AppInfo app = selectedApp;
+					final String path = fakePhotoPath;
 					new Thread() {
 						@Override
 						public void run() {
 							String newPath = com.dalrorio.pm.util.AppInfo.copyFileToCache(getApplicationContext(),
-									fakePhotoPath);
+									path);
 							if (newPath != null) {
-								selectedApp.fakePhotoPath = newPath;
-								hiddenAppStore.updateApp(selectedApp);
+								app.fakePhotoPath = newPath;
+								hiddenAppStore.updateApp(app);
 							}
 						}
 					}.start();

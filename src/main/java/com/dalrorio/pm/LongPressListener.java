@@ -68,6 +68,11 @@ public abstract class LongPressListener implements OnTouchListener {
 			}
 
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			pressing = false;
+			longPressHandler.removeMessages(0);
+			break;
 		}
 
 		// Returning false leaves the event for the view's own click handling.

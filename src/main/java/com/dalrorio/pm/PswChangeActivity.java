@@ -71,7 +71,7 @@ public class PswChangeActivity extends CommonTitileActivity implements
 		
 		// check old password
 		if (!settings.getPassword().equals(PasswordHasher.hash(oldPsw))) {
-			Toast.makeText(this, R.string.new_psw_not_match, Toast.LENGTH_SHORT)
+			Toast.makeText(this, R.string.psw_login_fail, Toast.LENGTH_SHORT)
 					.show();
 			return;
 		}

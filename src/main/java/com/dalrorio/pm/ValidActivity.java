@@ -31,7 +31,7 @@ public class ValidActivity extends BaseActivity {
 			// -1 means "not paused"; onResume resets pauseTimeMillis to -1, which cancels a
 			// timeout that has not expired yet.
 			if (pauseTimeMillis != -1 && 
-					System.currentTimeMillis() - pauseTimeMillis > 60000) {
+					System.currentTimeMillis() - pauseTimeMillis >= 60000) {
 				privacyModeActive = false;
 			}
 		}

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.dalrorio.pm.db.AppInfoProvider;
 import com.dalrorio.pm.db.HiddenAppStore;
@@ -116,6 +117,7 @@ public class FakePhotoTest {
 	public void chooserListsExistingImagesNewestFirst() throws Exception {
 		photo("old.png", 1000, Color.RED);
 		String newest = photo("new.png", 3000, Color.BLUE);
+		ImageIO.write(new BufferedImage(192, 192, BufferedImage.TYPE_INT_RGB), "png", new File(newest));
 		photo("missing.png", 5000, 0);
 		photo("empty.png", 4000, 0);
 		new File(dir, "empty.png").createNewFile();
@@ -123,6 +125,11 @@ public class FakePhotoTest {
 		GridView grid = c.findViewById(R.id.grid);
 		HidenAppActivityTest.idle();
 		assertEquals(2, grid.getChildCount());
+		ImageView square = grid.getChildAt(0).findViewById(R.id.icon);
+		for (int i = 0; i < 250 && !(square.getDrawable() instanceof BitmapDrawable); i++) {
+			HidenAppActivityTest.idle();
+		}
+		assertFalse(((BitmapDrawable) square.getDrawable()).getBitmap().isRecycled());
 		grid.getChildAt(0).performClick();
 		assertEquals(newest, ChooseFakePhoto.selectedPath);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());

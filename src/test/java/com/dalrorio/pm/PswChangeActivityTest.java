@@ -49,7 +49,7 @@ public class PswChangeActivityTest {
 	public void badEntriesKeepOldPin() {
 		submit("1234", "9876", "", R.string.pls_input_psw);
 		submit("1234", "9876", "9875", R.string.new_psw_not_match);
-		submit("4321", "9876", "9876", R.string.new_psw_not_match);
+		submit("4321", "9876", "9876", R.string.psw_login_fail);
 		assertEquals(PasswordHasher.hash("1234"), settings.getPassword());
 		assertFalse(a.isFinishing());
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -753,8 +754,8 @@ public class NotificationPanel implements OnClickListener,
 					return;
 				ConnectivityManager cm = (ConnectivityManager) appContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				State mState = cm.getNetworkInfo(
-						ConnectivityManager.TYPE_MOBILE).getState();
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				State mState = mobile == null ? null : mobile.getState();
 				if (mState == State.CONNECTING) {
 				}
 				if (mState == State.DISCONNECTING) {
@@ -805,11 +806,11 @@ public class NotificationPanel implements OnClickListener,
 			startSettingsActivity(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			break;
 		default:
-			break;
+			return false;
 		}
-		// Returning false leaves the long click unconsumed, so the view's normal click handling on
-		// release is not suppressed.
-		return false;
+		// Returning true consumes the long click that opened a settings screen, so the release
+		// does not also toggle the switch.
+		return true;
 	}
 
 	private void startSettingsActivity(String action) {

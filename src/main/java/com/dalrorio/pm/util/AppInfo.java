@@ -306,9 +306,9 @@ public class AppInfo {
             int diffY = Math.max(0, temp.getHeight() - destHeight);
             cropped = Bitmap.createBitmap(temp, diffX / 2, diffY / 2,
                     destWidth, destHeight);
-            // Only the intermediate scaled copy is recycled here; the input bitmap belongs to the
-            // caller.
-            if (temp != bitmap) {
+            // Only the intermediate scaled copy is recycled here, unless the crop returned it
+            // whole; the input bitmap belongs to the caller.
+            if (temp != bitmap && temp != cropped) {
                 temp.recycle();
             }
         } else {

@@ -148,7 +148,7 @@ public class NotificationPanelTest {
 	}
 
 	@Test
-	public void togglesChangeDeviceStateAndIcons() {
+	public void togglesChangeDeviceStateAndIcons() throws Exception {
 		CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
 		shadowOf(cc).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
 		CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
@@ -159,6 +159,9 @@ public class NotificationPanelTest {
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		send("start_privacy_mode");
 
+		longPress(panel().findViewById(R.id.wifiSwitch));
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, nextActivity().getAction());
+		assertFalse(wifi.isWifiEnabled());
 		click(R.id.wifiSwitch);
 		assertTrue(wifi.isWifiEnabled());
 		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
