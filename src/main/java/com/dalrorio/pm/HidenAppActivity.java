@@ -759,8 +759,8 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 			AdRequest adRequest = new AdRequest.Builder().build();
 			 adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					adView.setVisibility(View.VISIBLE);
 					Analytics.logEvent(getApplicationContext(), "s_a_s");
 				}

@@ -4,6 +4,6 @@ package com.google.android.gms.ads;
 public class AdListener {
 
 	/** An ad has loaded. */
-	public void a() {
+	public void onAdLoaded() {
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalrorio.pm.util.AppInfo;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class Analytics {
 		Analytics.setVersionName(AppInfo.getAppVersionName(context));
 		Analytics.setUserId(DeviceIdHelper.getDeviceId2(context));
 		Analytics.setContinueSession(true);
-		com.flurry.android.a.a(context, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
 	}
 
 	/**
@@ -42,15 +43,15 @@ public class Analytics {
 	}
 
 	public static void startSession(Context context) {
-		com.flurry.android.a.a(context);
+		FlurryAgent.onStartSession(context);
 	}
 
 	public static void endSession(Context context) {
-		com.flurry.android.a.b(context);
+		FlurryAgent.onEndSession(context);
 	}
 
 	public static void logEvent(Context context, String event) {
-		com.flurry.android.a.a(event, buildCommonParams(context));
+		FlurryAgent.logEvent(event, buildCommonParams(context));
 	}
 
 	public static void logEventWithStatus(Context context, String event, boolean success) {
@@ -61,35 +62,35 @@ public class Analytics {
 		} else {
 			params.put("status", "1");
 		}
-		com.flurry.android.a.a(event, params);
+		FlurryAgent.logEvent(event, params);
 
 	}
 
 	public static void setLogEnabled(boolean enabled) {
-		com.flurry.android.a.d(enabled);
+		FlurryAgent.setLogEnabled(enabled);
 	}
 
 	public static void setCaptureUncaughtExceptions(boolean enabled) {
-		com.flurry.android.a.a(enabled);
+		FlurryAgent.setCaptureUncaughtExceptions(enabled);
 	}
 
 	public static void setContinueSession(boolean enabled) {
-		com.flurry.android.a.b(enabled);
+		FlurryAgent.setContinueSession(enabled);
 	}
 
 	public static void setUserId(String userId) {
-		com.flurry.android.a.b(userId);
+		FlurryAgent.setUserId(userId);
 	}
 
 	public static void setLogLevel(int logLevel) {
-		com.flurry.android.a.a(logLevel);
+		FlurryAgent.setLogLevel(logLevel);
 	}
 
 	public static void setReportLocation(boolean enabled) {
-		com.flurry.android.a.c(enabled);
+		FlurryAgent.setReportLocation(enabled);
 	}
 
 	public static void setVersionName(String versionName) {
-		com.flurry.android.a.a(versionName);
+		FlurryAgent.setVersionName(versionName);
 	}
 }

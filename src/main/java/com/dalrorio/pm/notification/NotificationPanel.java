@@ -40,6 +40,9 @@ import com.dalrorio.pm.notification.view.TorchSurfaceView;
 import com.dalrorio.pm.service.PmService;
 import com.dalrorio.pm.util.AppInfo;
 import com.dalrorio.pm.util.PmSettings;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 public class NotificationPanel implements OnClickListener,
 		OnLongClickListener {
@@ -97,7 +100,7 @@ public class NotificationPanel implements OnClickListener,
 	private boolean torchOn = false;
 	private boolean clearAllSuppressed = false;
 	private RelativeLayout adsClicker;
-	private com.google.android.gms.ads.AdView adView;
+	private AdView adView;
 	private View closeAds;
 	private AdsReceiver adsReceiver;
 
@@ -170,7 +173,7 @@ public class NotificationPanel implements OnClickListener,
 		lightIcon = (ImageView) rootView.findViewById(R.id.light);
 		lightSwitch = rootView.findViewById(R.id.lightSwitch);
 		lightText = (TextView) rootView.findViewById(R.id.light_text);
-		adView = (com.google.android.gms.ads.AdView) rootView.findViewById(R.id.adView);
+		adView = (AdView) rootView.findViewById(R.id.adView);
 		adsClicker =  (RelativeLayout) rootView.findViewById(R.id.ads_clicker);
 		closeAds =  rootView.findViewById(R.id.close_ads);
 
@@ -831,11 +834,11 @@ public class NotificationPanel implements OnClickListener,
 	private void loadAds() {
 		if (panelAdded && !AdsStatus.getInstance(appContext).isEnabled()
 				&& adsClicker != null) {
-			com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-			adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+			AdRequest adRequest = new AdRequest.Builder().build();
+			adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					// The callback can fire after hide, so it checks panelAdded again before
 					// touching the views.
 					if (panelAdded && adsClicker != null) {
