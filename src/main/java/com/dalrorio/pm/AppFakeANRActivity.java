@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.dalrorio.pm.analytics.Analytics;
 import com.dalrorio.pm.db.AppInfoProvider;
 import com.dalrorio.pm.model.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.view.AnrDialog;
 
 /**
@@ -37,7 +38,7 @@ public class AppFakeANRActivity extends BaseActivity {
 		// getExtras() is not null-checked, so callers must always start this activity with the
 		// "pkg_name" extra.
 		packageName = getIntent().getExtras().getString("pkg_name");
-		appLabel = com.dalrorio.pm.util.AppInfo.getAppLabel(packageName, this);
+		appLabel = PmUtils.getAppLabel(packageName, this);
 		// The dialog is shown right away. The background image loads on a worker thread because
 		// decodeBitmap may be slow.
 		showAnrDialog();
@@ -45,7 +46,7 @@ public class AppFakeANRActivity extends BaseActivity {
 			public void run() {
 				AppInfo appInfo = AppInfoProvider.getInstance(getApplicationContext()).getAppInfo(packageName);
 				if(appInfo != null && !TextUtils.isEmpty(appInfo.fakePhotoPath)){
-					final Bitmap bitmap = com.dalrorio.pm.util.AppInfo.decodeBitmapFile(appInfo.fakePhotoPath);
+					final Bitmap bitmap = PmUtils.decodeBitmapFile(appInfo.fakePhotoPath);
 					if(bitmap != null){
 						// This skips posting to the UI once the activity is finishing. A finish
 						// that happens after this check can still let the post run.

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.dalrorio.pm.image.ImageLoader;
 import com.dalrorio.pm.image.ImageCache;
-import com.dalrorio.pm.util.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class ChooseFakePhoto extends CommonTitileActivity implements View.OnClic
 				}
 				// The bitmap is downsampled to about thumbSize x thumbSize so that full-size
 				// photos are never decoded into memory.
-				return AppInfo.loadThumbnailSized(data, thumbSize, thumbSize);
+				return PmUtils.loadThumbnailSized(data, thumbSize, thumbSize);
 			}
 		};
 		imageLoader.setImageFetcher(fetcher);

@@ -15,7 +15,7 @@ import android.widget.TimePicker;
 import com.dalrorio.pm.analytics.Analytics;
 import com.dalrorio.pm.service.PmService;
 import com.dalrorio.pm.util.PmSettings;
-import com.dalrorio.pm.util.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.view.PmDialog;
 
 public class FunctionSettingActivity extends CommonTitileActivity implements View.OnClickListener {
@@ -120,7 +120,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 				toggleHideAppIcon();
 				break;
 			case R.id.notification_when_lock:
-				AppInfo.openNotificationSettings(this);
+				PmUtils.openNotificationSettings(this);
 				break;
 				
 			case R.id.psw_change:
@@ -203,7 +203,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 			settings.setTimingMin(minute);
 			refreshStates();
 			// After a new time is picked, the timer is rescheduled so it uses that time.
-			AppInfo.scheduleTimingMode(getApplicationContext());
+			PmUtils.scheduleTimingMode(getApplicationContext());
 		}
 	};
 	
@@ -279,9 +279,9 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 		// timing is enabled.
 		refreshStates();
 		if(isEnabled){
-			AppInfo.scheduleTimingMode(this);
+			PmUtils.scheduleTimingMode(this);
 		}else {
-			AppInfo.cancelTimingMode(getApplicationContext());
+			PmUtils.cancelTimingMode(getApplicationContext());
 		}
 	}
 	

@@ -36,6 +36,7 @@ import com.dalrorio.pm.model.AppInfo;
 import com.dalrorio.pm.billing2.AdsStatus;
 import com.dalrorio.pm.service.PmService;
 import com.dalrorio.pm.util.PmSettings;
+import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.view.PmDialog;
 import com.dalrorio.pm.view.PmTitleView;
 
@@ -425,7 +426,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		} else {
 
 
-			Bitmap bitmap = com.dalrorio.pm.util.AppInfo.decodeBitmapFile(path);
+			Bitmap bitmap = PmUtils.decodeBitmapFile(path);
 			if (bitmap != null) {
 				previewView.setBackgroundDrawable(new BitmapDrawable(
 						getResources(), bitmap));
@@ -557,7 +558,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 					} else {
 						// Any suffix other than "1" is treated as a photo path, and a failed
 						// decode falls back to a black drawable.
-						Bitmap bitmap = com.dalrorio.pm.util.AppInfo.loadThumbnail(value);
+						Bitmap bitmap = PmUtils.loadThumbnail(value);
 						drawable = bitmap == null ? getResources().getDrawable(
 								R.color.title_black) : new BitmapDrawable(
 										getResources(), bitmap);
@@ -660,7 +661,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 				Toast.makeText(this, R.string.select_picture_failed,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Bitmap bitmap = com.dalrorio.pm.util.AppInfo.decodeBitmapFile(fakePhotoPath);
+				Bitmap bitmap = PmUtils.decodeBitmapFile(fakePhotoPath);
 				if (bitmap != null) {
 					previewView.setBackgroundDrawable(new BitmapDrawable(
 							getResources(), bitmap));
@@ -673,7 +674,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 					new Thread() {
 						@Override
 						public void run() {
-							String newPath = com.dalrorio.pm.util.AppInfo.copyFileToCache(getApplicationContext(),
+							String newPath = PmUtils.copyFileToCache(getApplicationContext(),
 									path);
 							if (newPath != null) {
 								app.fakePhotoPath = newPath;
@@ -775,7 +776,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		long count = settings.getUserEnterMainCount() + 1;
 		settings.setUserEnterMainCount(count);
 		boolean foreverRemind = settings.isShouldShowMarketReview() ;
-		boolean marketAvailable = com.dalrorio.pm.util.AppInfo.isMarketAvailable(this);
+		boolean marketAvailable = PmUtils.isMarketAvailable(this);
 		// A reminder missed because no market was available stays pending and is retried on later
 		// launches.
 		if (count % 1000 == 0 || foreverRemind) {
@@ -791,7 +792,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								com.dalrorio.pm.util.AppInfo.openAppMarket(getApplicationContext());
+								PmUtils.openAppMarket(getApplicationContext());
 							}
 						});
 				dialog.show();

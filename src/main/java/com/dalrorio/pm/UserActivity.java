@@ -13,7 +13,7 @@ import com.dalrorio.pm.billing.IabHelper;
 import com.dalrorio.pm.billing.IabResult;
 import com.dalrorio.pm.billing.Inventory;
 import com.dalrorio.pm.billing.Purchase;
-import com.dalrorio.pm.util.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.util.Logger;
 import com.dalrorio.pm.view.LoadingDialog;
 
@@ -261,7 +261,7 @@ public class UserActivity extends CommonTitileActivity implements
 	}
 
 	private void startSetup() {
-		if (AppInfo.isNetworkConnected(this)) {
+		if (PmUtils.isNetworkConnected(this)) {
 			showLoading();
 			checkBilling();
 		}

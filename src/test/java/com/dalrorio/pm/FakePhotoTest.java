@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.dalrorio.pm.db.AppInfoProvider;
 import com.dalrorio.pm.db.HiddenAppStore;
 import com.dalrorio.pm.model.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,7 +151,7 @@ public class FakePhotoTest {
 			HidenAppActivityTest.idle();
 		}
 		File copy = new File(stored());
-		assertEquals(com.dalrorio.pm.util.AppInfo.getAppDir(app), copy.getParentFile());
+		assertEquals(PmUtils.getAppDir(app), copy.getParentFile());
 		assertArrayEquals(Files.readAllBytes(new File(source).toPath()), Files.readAllBytes(copy.toPath()));
 		assertEquals(View.VISIBLE, HidenAppActivityTest.row(a, "Apple").findViewById(R.id.fake_page).getVisibility());
 

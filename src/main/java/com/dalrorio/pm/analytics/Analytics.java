@@ -3,7 +3,7 @@ package com.dalrorio.pm.analytics;
 import android.content.Context;
 import android.util.Log;
 
-import com.dalrorio.pm.util.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public class Analytics {
 		Analytics.setReportLocation(false);
 		Analytics.setLogEnabled(true);
 		Analytics.setLogLevel(Log.VERBOSE);
-		Analytics.setVersionName(AppInfo.getAppVersionName(context));
+		Analytics.setVersionName(PmUtils.getAppVersionName(context));
 		Analytics.setUserId(DeviceIdHelper.getDeviceId2(context));
 		Analytics.setContinueSession(true);
 		FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
@@ -34,11 +34,11 @@ public class Analytics {
 		Map<String, String> params = new HashMap<String, String>();
 		// "conutry" and "language" both receive the same locale value. The key spelling is kept as
 		// it stands, because receivers match on it.
-		params.put("conutry", AppInfo.getCountryCode());
+		params.put("conutry", PmUtils.getCountryCode());
 		params.put("channel", "1");
 		params.put("deviceId", DeviceIdHelper.getDeviceId2(context));
-		params.put("version", AppInfo.getAppVersionName(context));
-		params.put("language", AppInfo.getCountryCode());
+		params.put("version", PmUtils.getAppVersionName(context));
+		params.put("language", PmUtils.getCountryCode());
 		return params;
 	}
 

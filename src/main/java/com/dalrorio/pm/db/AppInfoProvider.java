@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.dalrorio.pm.model.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class AppInfoProvider {
 			app.id = c.getInt(0);
 			app.packageName = c.getString(1);
 			app.fakePhotoPath = c.getString(2);
-			app.label = com.dalrorio.pm.util.AppInfo.getAppLabel(app.packageName, appContext);
+			app.label = PmUtils.getAppLabel(app.packageName, appContext);
 			apps.add(app);
 		}
 		c.close();

@@ -38,7 +38,7 @@ import com.dalrorio.pm.billing2.AdsStatus;
 import com.dalrorio.pm.notification.slidinguppanel.SlidingUpPanelLayout;
 import com.dalrorio.pm.notification.view.TorchSurfaceView;
 import com.dalrorio.pm.service.PmService;
-import com.dalrorio.pm.util.AppInfo;
+import com.dalrorio.pm.util.PmUtils;
 import com.dalrorio.pm.util.PmSettings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -315,7 +315,7 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshWifiToggle() {
 		if (panelAdded) {
-			if (AppInfo.isWifiEnabled2(appContext)) {
+			if (PmUtils.isWifiEnabled2(appContext)) {
 				wifiIcon.setImageResource(R.drawable.status_bar_toggle_wifi_on);
 				wifiText.setTextColor(colorOn);
 			} else {
@@ -327,7 +327,7 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshDataToggle() {
 		if (panelAdded) {
-			if (AppInfo.isMobileDataEnabled(appContext)) {
+			if (PmUtils.isMobileDataEnabled(appContext)) {
 				mobileIcon
 						.setImageResource(R.drawable.status_bar_toggle_data_on);
 				mobileText.setTextColor(colorOn);
@@ -341,7 +341,7 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshBluetoothToggle() {
 		if (panelAdded) {
-			if (AppInfo.isBluetoothEnabled()) {
+			if (PmUtils.isBluetoothEnabled()) {
 				bluetoothIcon
 						.setImageResource(R.drawable.status_bar_toggle_bluetooth_on);
 				bluetoothText.setTextColor(colorOn);
@@ -368,7 +368,7 @@ public class NotificationPanel implements OnClickListener,
 	private void refreshMuteToggle() {
 		if (panelAdded) {
 			// In silent mode the icon uses the mute_off drawable and the text uses colorOn.
-			if (AppInfo.isSilentMode(appContext)) {
+			if (PmUtils.isSilentMode(appContext)) {
 				muteIcon.setImageResource(R.drawable.status_bar_toggle_mute_off);
 				muteText.setTextColor(colorOn);
 			} else {
@@ -380,7 +380,7 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshRotationToggle() {
 		if (panelAdded) {
-			if (AppInfo.isAutoRotateEnabled(appContext)) {
+			if (PmUtils.isAutoRotateEnabled(appContext)) {
 				rotationIcon
 						.setImageResource(R.drawable.status_bar_toggle_rotate_on);
 				rotationText.setTextColor(colorOn);
@@ -394,7 +394,7 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshBrightnessToggle() {
 		if (panelAdded) {
-			if (AppInfo.isAutoBrightness(appContext)) {
+			if (PmUtils.isAutoBrightness(appContext)) {
 				lightIcon
 						.setImageResource(R.drawable.status_bar_toggle_brightness_auto);
 				lightText.setTextColor(colorOn);
@@ -616,10 +616,10 @@ public class NotificationPanel implements OnClickListener,
 		case R.id.wifiSwitch:
 			// Wifi and mobile data are not redrawn here. Their icons update when WifiReceiver or
 			// ConnectivityReceiver sees the state change.
-			AppInfo.setWifiEnabled2(appContext, !AppInfo.isWifiEnabled2(appContext));
+			PmUtils.setWifiEnabled2(appContext, !PmUtils.isWifiEnabled2(appContext));
 			break;
 		case R.id.mobileSwitch:
-			AppInfo.setMobileDataEnabled(appContext,!AppInfo.isMobileDataEnabled(appContext));
+			PmUtils.setMobileDataEnabled(appContext,!PmUtils.isMobileDataEnabled(appContext));
 			break;
 		case R.id.torchSwitch:
 			toggleTorch();
@@ -627,23 +627,23 @@ public class NotificationPanel implements OnClickListener,
 		case R.id.rotationSwitch:
 			// Rotation, mute, brightness and bluetooth redraw right after toggling. Bluetooth also
 			// redraws again from BluetoothReceiver once the adapter settles.
-			AppInfo.toggleAutoRotate(appContext);
+			PmUtils.toggleAutoRotate(appContext);
 			refreshRotationToggle();
 			break;
 		case R.id.muteSwitch:
-			AppInfo.toggleRingerMode(appContext);
+			PmUtils.toggleRingerMode(appContext);
 			refreshMuteToggle();
 			break;
 		case R.id.lightSwitch:
-			AppInfo.toggleAutoBrightness(appContext);
+			PmUtils.toggleAutoBrightness(appContext);
 			refreshBrightnessToggle();
 			break;
 		case R.id.blootoothSwitch:
-			AppInfo.toggleBluetooth();
+			PmUtils.toggleBluetooth();
 			refreshBluetoothToggle();
 			break;
 		case R.id.gpsSwitch:
-			AppInfo.openLocationSettings(appContext);
+			PmUtils.openLocationSettings(appContext);
 			expandPanel();
 			break;
 		case R.id.ads_clicker:

@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class AppInfo {
+public class PmUtils {
     /**
      * 网络连接状态
      *
