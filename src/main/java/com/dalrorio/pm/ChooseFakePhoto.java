@@ -184,7 +184,7 @@ public class ChooseFakePhoto extends CommonTitileActivity implements View.OnClic
 	}
 	
 	public List<String> loadPhotoPaths(){
-		List<String> temp = new ArrayList<String>();
+		List<String> paths = new ArrayList<String>();
 		// Only the file path column is read. Rows are ordered newest first by DATE_TAKEN.
 		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 				new String[] { 
@@ -197,12 +197,12 @@ public class ChooseFakePhoto extends CommonTitileActivity implements View.OnClic
                 // Entries whose file is gone, is not a regular file, or is empty are dropped so
                 // the grid never shows broken thumbnails.
                 if (isValidImage(path)) {
-                    temp.add(path);
+                    paths.add(path);
                 }
             }
             cursor.close();
         }
-        return temp;
+        return paths;
 	}
 	
 	

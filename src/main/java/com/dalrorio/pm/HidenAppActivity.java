@@ -217,7 +217,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 			if (allApps.size() > 0) {
 				listView.setVisibility(View.VISIBLE);
 				toggleButton.setEnabled(true);
-				launchLogin();
+				showAllApps();
 			} else {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 
 			@Override
 			public void onSearchCancel() {
-				launchLogin();
+				showAllApps();
 			}
 
 		};
@@ -507,13 +507,13 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 				else if (TextUtils.isEmpty(rhsTitle))
 					return -1;
 
-				boolean lhValue = selectedApps.containsKey(lhs.packageName);
-				boolean rhValue = selectedApps.containsKey(rhs.packageName);
-				if (lhValue == rhValue) {
+				boolean lhsSelected = selectedApps.containsKey(lhs.packageName);
+				boolean rhsSelected = selectedApps.containsKey(rhs.packageName);
+				if (lhsSelected == rhsSelected) {
 					Collator collator = Collator.getInstance(Locale
 							.getDefault() );
 					return collator.compare(lhsTitle, rhsTitle);
-				} else if (lhValue && !rhValue) {
+				} else if (lhsSelected && !rhsSelected) {
 					return -1;
 				} else {
 					return 1;
@@ -716,7 +716,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 	/**
 	 * Shows the full, unfiltered app list.
 	 */
-	public void launchLogin() {
+	public void showAllApps() {
 		showApps(allApps);
 	}
 
@@ -739,7 +739,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 		}
 
 		if (TextUtils.isEmpty(filter)) {
-			launchLogin();
+			showAllApps();
 			return;
 		}
 		ArrayList<AppInfo> apps = new ArrayList<AppInfo>();

@@ -32,7 +32,7 @@ public class PswChangeActivity extends CommonTitileActivity implements
 		super.onCreate(savedInstanceState);
 		titleBar.setTitle(R.string.psw_change);
 		settings = new PmSettings(this);
-		launchLogin();
+		initViews();
 		okayButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -41,7 +41,7 @@ public class PswChangeActivity extends CommonTitileActivity implements
 		});
 	}
 
-	private void launchLogin() {
+	private void initViews() {
 		okayButton = findViewById(R.id.btn_okay);
 		oldPswInput = (EditText) findViewById(R.id.old);
 		newPswInput = (EditText) findViewById(R.id.new_psw);

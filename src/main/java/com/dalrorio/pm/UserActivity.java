@@ -155,7 +155,7 @@ public class UserActivity extends CommonTitileActivity implements
 		super.onCreate(savedInstanceState);
 		titleBar.setTitle(getString(R.string.user_info));
 		billing = AdsStatus.getInstance(this);
-		launchLogin();
+		initViews();
 		refreshPremiumViews();
 
 		upgradeMonthView.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class UserActivity extends CommonTitileActivity implements
 		startSetup();
 	}
 
-	private void launchLogin() {
+	private void initViews() {
 		upgradeMonthView = findViewById(R.id.upgrade_month);
 		upgradeYearView = findViewById(R.id.upgrade_year);
 		normalUserView = findViewById(R.id.normal_user);

@@ -36,13 +36,13 @@ public class UsertipsFirstActivity extends CommonTitileActivity implements
 		titleBar.setTitle(R.string.switcher_tips);
 
 		settings = new PmSettings(this);
-		launchLogin();
+		initViews();
 		shortcutRow.setOnClickListener(this);
 		notificationRow.setOnClickListener(this);
 		privacyButton.setOnClickListener(this);
 	}
 
-	private void launchLogin() {
+	private void initViews() {
 		shortcutRow = findViewById(R.id.switch_shortcut);
 		shortcutCheckbox = (CheckBox) findViewById(R.id.sc_checkbox);
 		notificationRow = findViewById(R.id.notification_switcher);

@@ -195,8 +195,8 @@ public class ValidPswActivity extends BaseActivity implements
 		}
 	}
 
-	private void appendDigit(int digi) {
-		enteredPsw += digi;
+	private void appendDigit(int digit) {
+		enteredPsw += digit;
 		pswInput.setText(enteredPsw);
 	}
 

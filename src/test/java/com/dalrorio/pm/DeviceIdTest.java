@@ -38,7 +38,7 @@ public class DeviceIdTest {
 		Robolectric.buildService(PmService.class).create();
 		String id = new PmSettings(app).getDeviceInfo();
 		assertTrue(id, id.matches(FORM));
-		assertEquals(id, DeviceIdHelper.getDeviceId2(app));
+		assertEquals(id, DeviceIdHelper.getDeviceId(app));
 		assertTrue(analyticsLog().contains("\nstart "));
 		assertTrue(analyticsLog().contains("userId " + id));
 	}
@@ -47,14 +47,14 @@ public class DeviceIdTest {
 	public void grantedIdIsKeptInEncryptedFile() throws Exception {
 		shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS",
 				"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
-		String id = DeviceIdHelper.getDeviceId2(app);
+		String id = DeviceIdHelper.getDeviceId(app);
 		assertTrue(id, id.matches(FORM));
 		File file = new File(Environment.getExternalStorageDirectory(), "pm/.pmdev");
 		assertFalse(new String(Files.readAllBytes(file.toPath())).contains(id));
 		ContentResolver cr = app.getContentResolver();
 		Settings.System.putString(cr, "com_dalrorio_setting_device_id", "");
 		Settings.System.putString(cr, "com_dalrorio_uuid", "");
-		assertEquals(id, DeviceIdHelper.getDeviceId2(app));
+		assertEquals(id, DeviceIdHelper.getDeviceId(app));
 		assertEquals("", new PmSettings(app).getDeviceInfo());
 	}
 
@@ -64,7 +64,7 @@ public class DeviceIdTest {
 		a.findViewById(R.id.start_pricavy_btn).performClick();
 		String log = analyticsLog();
 		assertTrue(log.contains("session start " + HidenAppActivity.class.getName()));
-		assertTrue(log, log.matches("(?s).*event m_s_m_b \\{.*deviceId=" + DeviceIdHelper.getDeviceId2(a).replace("|", "\\|") + ".*"));
+		assertTrue(log, log.matches("(?s).*event m_s_m_b \\{.*deviceId=" + DeviceIdHelper.getDeviceId(a).replace("|", "\\|") + ".*"));
 		assertTrue(log.contains("status=0"));
 	}
 }

@@ -13,7 +13,7 @@ public class Analytics {
 
 	/**
 	 * The settings are applied before the final call so that they are in place before it runs.
-	 * Calling getDeviceId2 may touch settings, storage and the telephony service.
+	 * Calling getDeviceId may touch settings, storage and the telephony service.
 	 */
 	public static void start(Context context) {
 		Analytics.setCaptureUncaughtExceptions(false);
@@ -21,13 +21,13 @@ public class Analytics {
 		Analytics.setLogEnabled(true);
 		Analytics.setLogLevel(Log.VERBOSE);
 		Analytics.setVersionName(PmUtils.getAppVersionName(context));
-		Analytics.setUserId(DeviceIdHelper.getDeviceId2(context));
+		Analytics.setUserId(DeviceIdHelper.getDeviceId(context));
 		Analytics.setContinueSession(true);
 		FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
 	}
 
 	/**
-	 * Each call rebuilds the map and calls getDeviceId2 again, which can repeat settings or file
+	 * Each call rebuilds the map and calls getDeviceId again, which can repeat settings or file
 	 * access.
 	 */
 	public static Map<String, String> buildCommonParams(Context context) {
@@ -36,7 +36,7 @@ public class Analytics {
 		// it stands, because receivers match on it.
 		params.put("conutry", PmUtils.getCountryCode());
 		params.put("channel", "1");
-		params.put("deviceId", DeviceIdHelper.getDeviceId2(context));
+		params.put("deviceId", DeviceIdHelper.getDeviceId(context));
 		params.put("version", PmUtils.getAppVersionName(context));
 		params.put("language", PmUtils.getCountryCode());
 		return params;

@@ -29,7 +29,7 @@ public final class DeviceIdHelper {
 	 * encrypted external file, then a new id built from the imei, android id and random parts. Any
 	 * exception switches to the PmSettings fallback.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = "";
 		try {
 
@@ -112,8 +112,8 @@ public final class DeviceIdHelper {
 	private static String getImei(Context context) {
 		String imei = "";
 		try {
-			TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = TelephonyMgr.getDeviceId();
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			imei = telephonyManager.getDeviceId();
 			if (imei != null && !"000000000000000".equals(imei)) {
 				// An id that contains hex letters is converted from base 16 to decimal. If it
 				// overflows a long, the result is "".
@@ -210,10 +210,10 @@ public final class DeviceIdHelper {
 				dataArray = Base64.decode(dataArray, Base64.DEFAULT);
 
 				dataArray = CryptoHelper.decrypt("PLACEHOLDER_KEY_", "PLACEHOLDER_KEY_", dataArray);
-				String context = new String(dataArray);
+				String content = new String(dataArray);
 				// A value that itself contains '=' splits into more than two parts and is
 				// rejected.
-				String[] keyValue = context.split("=");
+				String[] keyValue = content.split("=");
 				if (keyValue != null && keyValue.length == 2) {
 					if (key.equals(keyValue[0])) {
 						ret = keyValue[1];

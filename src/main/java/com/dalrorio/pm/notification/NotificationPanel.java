@@ -250,7 +250,7 @@ public class NotificationPanel implements OnClickListener,
 		slidingLayout.setWindowManager(windowManager);
 		slidingLayout.setRootView(rootView);
 		// The same panelParams object is handed over before its fields are filled in below. It is
-		// also the object passed to addView in show2.
+		// also the object passed to addView in show.
 		slidingLayout.setRootViewLP(panelParams);
 
 		panelParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -315,7 +315,7 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshWifiToggle() {
 		if (panelAdded) {
-			if (PmUtils.isWifiEnabled2(appContext)) {
+			if (PmUtils.isWifiEnabled(appContext)) {
 				wifiIcon.setImageResource(R.drawable.status_bar_toggle_wifi_on);
 				wifiText.setTextColor(colorOn);
 			} else {
@@ -367,8 +367,8 @@ public class NotificationPanel implements OnClickListener,
 
 	private void refreshMuteToggle() {
 		if (panelAdded) {
-			// In silent mode the icon uses the mute_off drawable and the text uses colorOn.
-			if (PmUtils.isSilentMode(appContext)) {
+			// In normal ringer mode the icon uses the mute_off drawable and the text uses colorOn.
+			if (PmUtils.isRingerModeNormal(appContext)) {
 				muteIcon.setImageResource(R.drawable.status_bar_toggle_mute_off);
 				muteText.setTextColor(colorOn);
 			} else {
@@ -436,7 +436,7 @@ public class NotificationPanel implements OnClickListener,
 	 * refreshAllToggles checks panelAdded, so it must run after that assignment, and receivers are
 	 * registered only for a panel that is really on screen.
 	 */
-	public void show2() {
+	public void show() {
 		if (settings.isNotificationSwitcherEnabled() && settings.isPrivacyModeEnabled() && !panelAdded) {
 			try {
 				initPanelViews();
@@ -492,13 +492,13 @@ public class NotificationPanel implements OnClickListener,
 				@Override
 				protected void onLongPress() {
 					String action = "com.dalrorio.pm.start_privacy_mode";
-					final boolean TurnOnPRIVACY_MODE = settings.isPrivacyModeEnabled();
+					final boolean privacyModeOn = settings.isPrivacyModeEnabled();
                     Analytics.logEvent(appContext,"m_s_c_b");
                     // When privacy mode is on and restrict mode is enabled, only the password
                     // screen opens, and neither the service nor the setting changes. Otherwise the
                     // service gets the start or stop action and the stored flag is flipped to
                     // match.
-                    if (TurnOnPRIVACY_MODE) {
+                    if (privacyModeOn) {
                         if (settings.isRestrictModeEnabled()) {
                             Intent intent = new Intent(appContext, ValidPswActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -512,10 +512,10 @@ public class NotificationPanel implements OnClickListener,
                     Intent intent = new Intent(appContext, PmService.class);
                     intent.setAction(action);
                     appContext.startService(intent);
-					settings.setPrivacyModeEnabled(!TurnOnPRIVACY_MODE);
-					// TurnOnPRIVACY_MODE holds the state before the flip, so true here means it
+					settings.setPrivacyModeEnabled(!privacyModeOn);
+					// privacyModeOn holds the state before the flip, so true here means it
 					// has just been stopped.
-					if (TurnOnPRIVACY_MODE) {
+					if (privacyModeOn) {
 						Toast.makeText(appContext, R.string.privacy_mode_stoped,
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -616,7 +616,7 @@ public class NotificationPanel implements OnClickListener,
 		case R.id.wifiSwitch:
 			// Wifi and mobile data are not redrawn here. Their icons update when WifiReceiver or
 			// ConnectivityReceiver sees the state change.
-			PmUtils.setWifiEnabled2(appContext, !PmUtils.isWifiEnabled2(appContext));
+			PmUtils.setWifiEnabled(appContext, !PmUtils.isWifiEnabled(appContext));
 			break;
 		case R.id.mobileSwitch:
 			PmUtils.setMobileDataEnabled(appContext,!PmUtils.isMobileDataEnabled(appContext));
@@ -731,17 +731,17 @@ public class NotificationPanel implements OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-				WifiManager wifi_manager = (WifiManager) appContext
+				WifiManager wifiManager = (WifiManager) appContext
 						.getSystemService(Context.WIFI_SERVICE);
-				if (wifi_manager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
+				if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
 				}
 				// Only the final ENABLED and DISABLED states redraw the wifi icon.
-				if (wifi_manager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+				if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 					refreshWifiToggle();
 				}
-				if (wifi_manager.getWifiState() == WifiManager.WIFI_STATE_DISABLING) {
+				if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLING) {
 				}
-				if (wifi_manager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
+				if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
 					refreshWifiToggle();
 				}
 			}
@@ -758,10 +758,10 @@ public class NotificationPanel implements OnClickListener,
 				ConnectivityManager cm = (ConnectivityManager) appContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				State mState = mobile == null ? null : mobile.getState();
-				if (mState == State.CONNECTING) {
+				State mobileState = mobile == null ? null : mobile.getState();
+				if (mobileState == State.CONNECTING) {
 				}
-				if (mState == State.DISCONNECTING) {
+				if (mobileState == State.DISCONNECTING) {
 				}
 				// The data toggle is redrawn on every connectivity broadcast, whatever the mobile
 				// network state is.

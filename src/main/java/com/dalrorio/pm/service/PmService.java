@@ -73,7 +73,7 @@ public class PmService extends Service {
 		} else if ("com.dalrorio.pm.stop_convient_switch".equals(action)) {
 			panel.hideSwitchView();
 		} else if ("com.dalrorio.pm.start_notification_switch".equals(action)) {
-			panel.show2();
+			panel.show();
 		} else if ("com.dalrorio.pm.stop_notification_switch".equals(action)) {
 			panel.hide();
 		}
@@ -85,7 +85,7 @@ public class PmService extends Service {
 			watching = true;
 			handler.post(watchRunnable);
 		}
-		panel.show2();
+		panel.show();
 		panel.showSwitchView();
 		panel.updatePanelHeight(getResources().getConfiguration().orientation);
 	}

@@ -403,7 +403,7 @@ public class PmUtils {
      * @param context
      * @return
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
@@ -412,7 +412,7 @@ public class PmUtils {
      * @param context
      * @param enabled
      */
-    public static void setWifiEnabled2(Context context, boolean enabled) {
+    public static void setWifiEnabled(Context context, boolean enabled) {
         WifiManager wifiManager=(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(enabled);
     }
@@ -518,7 +518,7 @@ public class PmUtils {
      * @param context
      * @return
      */
-    public static boolean isSilentMode(Context context) {
+    public static boolean isRingerModeNormal(Context context) {
         AudioManager am = null;
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int mode = am.getRingerMode();
