@@ -90,7 +90,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 		
 		lockNotificationView = findViewById(R.id.notification_when_lock);
 		// The lock-screen notification row is shown only on API 21 and above.
-		lockNotificationView.setVisibility(Build.VERSION.SDK_INT > 20 ? View.VISIBLE : View.GONE);
+		lockNotificationView.setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 			}
 			// The checkbox means "icon hidden", so it is checked when the launcher component is
 			// disabled.
-			hideAppIconCheckBox.setChecked(isLauncherIconShown(this) ? false: true);
+			hideAppIconCheckBox.setChecked(!isLauncherIconShown(this));
 		}else{
 			PmDialog dialog = new PmDialog(this);
 			dialog.setMessageText(getString(R.string.hide_app_icon));
@@ -161,7 +161,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 			dialog.setCancelButton(getString(R.string.try_btn), new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -256,7 +256,7 @@ public class FunctionSettingActivity extends CommonTitileActivity implements Vie
 		restrictCheckBox.setChecked(settings.isRestrictModeEnabled());
 		notificationCheckBox.setChecked(settings.isNotificationSwitcherEnabled());
 		// Checked means the icon is hidden, the same inverted meaning as in toggleHideAppIcon.
-		hideAppIconCheckBox.setChecked(isLauncherIconShown(this) ? false: true);
+		hideAppIconCheckBox.setChecked(!isLauncherIconShown(this));
 		if(settings.isTimingScEnabled()){
 			timingDesc.setText(getString(R.string.timing_start_desc2, settings.getTimingText()));
 		}else {

@@ -537,7 +537,7 @@ public class HidenAppActivity extends CommonTitileActivity implements View.OnCli
 
 			// Keys end in "1" for an app icon (package name) and "2" for a fake photo (file path)
 			@Override
-			public android.graphics.drawable.Drawable loadDrawable(String key) {
+			public Drawable loadDrawable(String key) {
 				Drawable drawable = null;
 				if (!TextUtils.isEmpty(key)) {
 					// The last character selects the kind of key, for example "com.x1" gives value

@@ -297,7 +297,7 @@ public class ValidPswActivity extends BaseActivity implements
 			Class<?> statusBarManager = Class
 					.forName("android.app.StatusBarManager");
 			if (statusBarManager != null) {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					Method expand = statusBarManager
 							.getMethod("expandNotificationsPanel");
 					expand.invoke(statusBar);

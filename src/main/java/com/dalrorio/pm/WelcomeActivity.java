@@ -57,8 +57,7 @@ public class WelcomeActivity extends BaseActivity implements OnClickListener {
 		// The span covers the license text inside the decline sentence: for example, licence at
 		// index 10 with length 7 gives the range 10 to 17.
 		int start = decline.indexOf(licence);
-		int end = decline.indexOf(licence);
-		spannableString.setSpan(clickableSpan, start, licence.length() + end, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannableString.setSpan(clickableSpan, start, start + licence.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 		declineText.setText(spannableString);
 		// LinkMovementMethod is required for the ClickableSpan to receive taps.
 		declineText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -1,6 +1,7 @@
 package com.dalrorio.pm.analytics;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -147,7 +148,7 @@ public final class DeviceIdHelper {
 		String aid = null;
 		try {
 			// Values of length 5 or less are skipped and give "".
-			String rawId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+			String rawId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			//首字符替换为'1'后按16进制解析
 			if (rawId != null && rawId.length() > 5) {
 				byte[] nameByte = rawId.getBytes();
@@ -175,9 +176,8 @@ public final class DeviceIdHelper {
 	}
 
 	private static void checkPermission(Context context, String permission) {
-		// -1 is PackageManager.PERMISSION_DENIED.
-		boolean rest = -1 == context.checkCallingOrSelfPermission(permission);
-		if (rest) {
+		boolean denied = PackageManager.PERMISSION_DENIED == context.checkCallingOrSelfPermission(permission);
+		if (denied) {
 			throw new SecurityException("Permission Denial: requires permission " + permission);
 		}
 	}

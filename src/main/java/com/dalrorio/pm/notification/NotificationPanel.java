@@ -674,13 +674,13 @@ public class NotificationPanel implements OnClickListener,
 		if (!receiversRegistered) {
 			try {
 				appContext.registerReceiver(wifiReceiver, new IntentFilter(
-						"android.net.wifi.WIFI_STATE_CHANGED"));
+						WifiManager.WIFI_STATE_CHANGED_ACTION));
 				appContext.registerReceiver(connectivityReceiver,
 						new IntentFilter(
-								"android.net.conn.CONNECTIVITY_CHANGE"));
+								ConnectivityManager.CONNECTIVITY_ACTION));
 				appContext.registerReceiver(bluetoothReceiver,
 						new IntentFilter(
-								"android.bluetooth.adapter.action.STATE_CHANGED"));
+								BluetoothAdapter.ACTION_STATE_CHANGED));
 
 				IntentFilter filter = new IntentFilter("com.dalrorio.pm.notification.hide_ads");
 				filter.addAction("com.dalrorio.pm.notification.show_ads");
@@ -788,25 +788,25 @@ public class NotificationPanel implements OnClickListener,
 	public boolean onLongClick(View v) {
 		switch (v.getId()) {
 		case R.id.wifiSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_WIFI_SETTINGS);
+			startSettingsActivity(Settings.ACTION_WIFI_SETTINGS);
 			break;
 		case R.id.mobileSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
+			startSettingsActivity(Settings.ACTION_WIRELESS_SETTINGS);
 			break;
 		case R.id.rotationSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_DISPLAY_SETTINGS);
+			startSettingsActivity(Settings.ACTION_DISPLAY_SETTINGS);
 			break;
 		case R.id.muteSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_SOUND_SETTINGS);
+			startSettingsActivity(Settings.ACTION_SOUND_SETTINGS);
 			break;
 		case R.id.lightSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_DISPLAY_SETTINGS);
+			startSettingsActivity(Settings.ACTION_DISPLAY_SETTINGS);
 			break;
 		case R.id.blootoothSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+			startSettingsActivity(Settings.ACTION_BLUETOOTH_SETTINGS);
 			break;
 		case R.id.gpsSwitch:
-			startSettingsActivity(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+			startSettingsActivity(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			break;
 		default:
 			return false;

@@ -45,7 +45,7 @@ public class PmUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         // No active network returns null, which counts as disconnected.
-        return info == null ? false : info.isConnected();
+        return info != null && info.isConnected();
     }
     /**
      * 获取应用目录
@@ -120,8 +120,8 @@ public class PmUtils {
             PendingIntent pendingIntent=PendingIntent.getService(context, 0, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // RTC does not wake the device; a trigger while asleep fires on the next wake. The
-            // interval is 24*3600*1000 = 86,400,000 ms, one day, which fits in an int.
-            alarmManager.setRepeating(AlarmManager.RTC, caTime.getTimeInMillis(), 24*3600*1000, pendingIntent);
+            // interval is one day.
+            alarmManager.setRepeating(AlarmManager.RTC, caTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         }		
     }
     /**
@@ -390,10 +390,9 @@ public class PmUtils {
      */
     public static void openNotificationSettings(Context context) {
         try {
-            Intent intent = null;
             // Without FLAG_ACTIVITY_NEW_TASK this needs an Activity context; any failure is
             // silently ignored.
-            intent = new Intent("android.settings.NOTIFICATION_SETTINGS");
+            Intent intent = new Intent("android.settings.NOTIFICATION_SETTINGS");
             context.startActivity(intent);
         } catch (Exception e) {
         }
@@ -422,8 +421,7 @@ public class PmUtils {
      * @return
      */
     public static boolean isMobileDataEnabled(Context context){
-        Object connectivityService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) connectivityService;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
             Class<?> c = cm.getClass();
             // This reads a hidden method by reflection. If the lookup fails or returns null, the
@@ -484,7 +482,7 @@ public class PmUtils {
      */
     public static void toggleBluetooth() {
         // BluetoothAdapter exists only from ECLAIR on; below that this does nothing.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             try {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if(bluetoothAdapter!=null){
@@ -519,8 +517,7 @@ public class PmUtils {
      * @return
      */
     public static boolean isRingerModeNormal(Context context) {
-        AudioManager am = null;
-        am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int mode = am.getRingerMode();
         // True only in normal ringer mode; silent and vibrate both return false.
         return mode == AudioManager.RINGER_MODE_NORMAL;
@@ -557,7 +554,6 @@ public class PmUtils {
      * @return true 亮度自动调整模式，false 反之
      */
     public static boolean isAutoBrightness(Context context) {
-        boolean automicBrightness = false;
         ContentResolver aContentResolver = context.getContentResolver();
         int brMode = 0;
         try {
@@ -565,8 +561,7 @@ public class PmUtils {
             brMode = Settings.System.getInt(aContentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE);
         } catch (Settings.SettingNotFoundException e) {
         }
-        automicBrightness =  Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == brMode;
-        return automicBrightness;
+        return Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == brMode;
     }
     /**
      * 切换亮度调整模式，自动<->手动
